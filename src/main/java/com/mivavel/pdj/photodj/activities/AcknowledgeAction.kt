@@ -1,0 +1,7 @@
+package com.mivavel.pdj.photodj.activities
+
+object AcknowledgeAction:()->Unit {
+    override fun invoke() {
+        // noop
+    }
+}

@@ -1,0 +1,10 @@
+package com.mivavel.pdj.photodj.activities
+
+import com.mivavel.tools.AlertDialogBuilder
+
+object PermissionAlertBuilder:(AlertDialogBuilder)->Unit {
+    override fun invoke(alert: AlertDialogBuilder) {
+        alert.setTitle("PhotoDj")
+        alert.positiveButton("Ok", AcknowledgeAction)
+    }
+}

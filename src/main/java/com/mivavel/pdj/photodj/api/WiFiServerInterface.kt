@@ -1,0 +1,9 @@
+package com.mivavel.pdj.photodj.api
+
+interface WiFiServerInterface{
+    val currentPhoto : ImageMetaData
+    /**
+     * Called after each /photo request, including ones that sent no data.
+     */
+    fun photoSent()
+}
