@@ -11,3 +11,10 @@ fun Context.alert(message: CharSequence, dialogBuilderActions: AlertDialogBuilde
     builder.dialogBuilderActions()
     return builder
 }
+
+/**
+ * The same builder for callers that pass the context first.
+ */
+@JvmName("alertFor")
+fun alert(context: Context, message: CharSequence, dialogBuilderActions: AlertDialogBuilder.() -> Unit): AlertDialogBuilder =
+    context.alert(message, dialogBuilderActions)

@@ -116,6 +116,7 @@ public final class R {
       public static final int buttonPresent = 2131230823;
       public static final int buttonSubscription = 2131230824;
       public static final int cancel = 2131230825;
+      public static final int camera_view = 2131230837;
       public static final int cancelButton = 2131230826;
       public static final int check = 2131230835;
       public static final int closeButton = 2131230844;
@@ -160,6 +161,7 @@ public final class R {
       public static final int qr_container = 2131231104;
       public static final int recyclerView = 2131231108;
       public static final int roomButton = 2131231115;
+      public static final int seeWebView = 2131231170;
       public static final int selectArrow = 2131231138;
       public static final int selectBack = 2131231139;
       public static final int selectLayout = 2131231140;
@@ -184,6 +186,7 @@ public final class R {
 
    public static final class layout {
       public static final int activity_main = 2131427356;
+      public static final int activity_qr_scan = 2131427360;
       public static final int activity_selected_photos = 2131427357;
       public static final int activity_splash = 2131427358;
       public static final int albums_toolbar = 2131427359;

@@ -6,7 +6,7 @@ import timber.log.Timber
 
 class AddressUpdater(private val activity:MainActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        GlobalData.address = activity.wifiLocalIpAddress
+        GlobalData.address = activity.getWifiLocalIpAddress()
         Timber.d("address=>${GlobalData.address}")
     }
 }

@@ -6,7 +6,7 @@ class AlbumsTabSelector(private val activity:MainActivity):(Boolean)->Unit {
     override fun invoke(it: Boolean) {
         if(it) {
             activity.navigation.selectedItemId = R.id.navigation_albums
-            activity.setSelectedTab(1)
+            activity.selectedTab = 1
         }
     }
 }

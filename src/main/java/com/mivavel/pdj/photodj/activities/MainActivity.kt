@@ -13,7 +13,6 @@ import android.view.KeyEvent
 import android.view.MenuItem
 import android.view.View
 import android.view.animation.DecelerateInterpolator
-import android.webkit.URLUtil
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.AppCompatImageView
@@ -91,9 +90,9 @@ class MainActivity : BaseActivity() {
      * This is read once at construction. Later reads see this list object, not any list the helper
      * assigns afterwards.
      */
-    private val selectImages: List<String> = PickPhotoHelper.selectImages
+    internal val selectImages: MutableList<String> = PickPhotoHelper.selectImages
 
-    private val gridFragment = GridFragment()
+    internal val gridFragment = GridFragment()
     private val listFragment = ListFragment()
 
     lateinit var navigation: BottomNavigationView
@@ -128,7 +127,7 @@ class MainActivity : BaseActivity() {
                     getData()
                 }
                 selectedTab = 0
-                // With no album selected, a scanned QR code opens CameraActivity directly.
+                // With no album selected, a scanned QR code presents the photos picked here.
                 GlobalData.selectedAlbum = null
                 // Returning true marks the item as selected. The false at the end leaves the
                 // previous tab highlighted.
@@ -163,7 +162,7 @@ class MainActivity : BaseActivity() {
         window.statusBarColor = Color.WHITE
         pickModel.pickPhotoSize = 50
         pickModel.spanCount = 4
-        pickModel.showCamera = false
+        pickModel.isShowCamera = false
         pickModel.toolbarColor = R.color.colorPrimary
         pickModel.statusBarColor = R.color.colorPrimaryDark
         pickModel.toolbarTextColor = R.color.black
@@ -197,9 +196,7 @@ class MainActivity : BaseActivity() {
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
-            uiThread {
-                onCreateUiBlock(this@MainActivity)
-            }
+            uiThread(CameraStartupAction(this@MainActivity))
         }
 
         Timber.d("billingClient before->")
@@ -238,9 +235,9 @@ class MainActivity : BaseActivity() {
      * Hiding slides the app bar up by its own height. Before layout the height is 0, so the bar
      * does not move.
      */
-    private fun hideOrShowToolbar(b: Boolean) {
+    internal fun hideOrShowToolbar(b: Boolean) {
         try {
-            appbar.animate().translationY((if (b) 0 else -appbar.height).toFloat()).setInterpolator(DecelerateInterpolator()).setListener(hideOrShowListener(b, this)).start()
+            appbar.animate().translationY((if (b) 0 else -appbar.height).toFloat()).setInterpolator(DecelerateInterpolator()).setListener(ToolbarAnimatorListener(b, this)).start()
         } catch (e: Exception) {
             e.printStackTrace()
             appbar.animate().cancel()
@@ -316,7 +313,7 @@ class MainActivity : BaseActivity() {
      * API 33 it needs CAMERA and WRITE_EXTERNAL_STORAGE. From 33 on it needs CAMERA plus either
      * full or user-selected media access.
      */
-    private fun isCameraPermissionGranted(activity: Activity): Boolean {
+    internal fun isCameraPermissionGranted(activity: Activity): Boolean {
         var res = false
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -395,7 +392,7 @@ class MainActivity : BaseActivity() {
             //resume tasks needing this permission
             Timber.d("Permission: ${permissions[0]}was ${grantResults[0]}")
         } else {
-            alert(this@MainActivity, "The App will not work without permission!", permissionDeniedAlert).build().show()
+            alert(this@MainActivity, "The App will not work without permission!", PermissionAlertBuilder).build().show()
         }
     }
 
@@ -417,8 +414,8 @@ class MainActivity : BaseActivity() {
             if (selectImages.isNotEmpty() && selectedTab == 0) {
                 alert(this@MainActivity, "Would you like to deselect all selected photos?") {
                     title = "PhotoDj"
-                    positiveButton("Yes, deselect", deselectAllCallback(this@MainActivity))
-                    negativeButton("No", activityResultDismissCallback)
+                    positiveButton("Yes, deselect", ImageSelectionResetAction(this@MainActivity))
+                    negativeButton("No", CancelNoOpAction)
                 }.build().show()
             }
         } else {
@@ -427,7 +424,7 @@ class MainActivity : BaseActivity() {
     }
     //endregion
 
-    private fun getData() {
+    internal fun getData() {
         // This does nothing while GlobalData.model is null. The GIF flag comes from pickModel.
         GlobalData.model?.let {
             PickPhotoHelper.start(it.isShowGif, applicationContext.contentResolver)
@@ -436,7 +433,7 @@ class MainActivity : BaseActivity() {
 
     //region Photos logic
     // ============================================================================================
-    private fun initToolbar() {
+    internal fun initToolbar() {
         // The whole setup, including showFragment, is skipped while GlobalData.model is null. The
         // done button starts gray, and sure() turns it blue once photos are selected and an
         // address is known.
@@ -499,60 +496,6 @@ class MainActivity : BaseActivity() {
     }
 
     fun showQRCodeScanner() {
-        fun scanBarcode(scanner: GmsBarcodeScanner, activity: MainActivity) {
-            scanner.startScan()
-                .addOnSuccessListener { barcode ->
-                    barcode.rawValue?.also { result ->
-                        // received normal text, not a URL
-                        if (URLUtil.isValidUrl(result).not()) {
-                            alert(activity, "This is not a PhotoDj QR code!") {
-                                title = "PhotoDj"
-                                positiveButton("Ok", okCallback())
-                            }.build().show()
-                        } else {
-                            // received correct QR code with URL
-                            val matchResults = "(?<=\\?).*?(?==)".toRegex().find(result)
-                            val sessionParam = matchResults?.value
-                            if (sessionParam == "session" || sessionParam == "movie") {
-                                val paramValue = "(?<==).*".toRegex().find(result)
-                                val sessionId = paramValue?.value
-                                sessionId?.apply {
-                                    // movie codes set webView to true and session codes set it to
-                                    // false. The id is stored whether or not the camera opens.
-                                    GlobalData.webView = sessionParam == "movie"
-                                    GlobalData.sessionId = sessionId
-                                    // The camera opens only when permissions are held and either
-                                    // no album is selected or the find-QR alert was dismissed.
-                                    if (activity.isCameraPermissionGranted(activity)) {
-                                        GlobalData.selectedAlbum.apply {
-                                            if (this == null || GlobalData.isFindQRAlertDismissed) {
-                                                val intent = Intent(activity, CameraActivity::class.java)
-                                                activity.startActivity(intent)
-                                            }
-                                        }
-                                    }
-                                }
-                                scanner.startScan()
-                            } else {
-                                alert(activity, "This is not a PhotoDj QR code!") {
-                                    title = "PhotoDj"
-                                    positiveButton("Ok", okCallback())
-                                }.build().show()
-                            }
-                        }
-                    }
-                    // The scanner reopens after every successful result, so scanning goes on until
-                    // it is cancelled or fails.
-                    scanner.startScan()
-                }
-                .addOnFailureListener {
-                    // Task failed with an exception
-                }
-                .addOnCanceledListener {
-                    // Task canceled
-                }
-        }
-
         // The onActivityResult 1001 branch acts on any non-empty id. Clearing it first keeps an
         // earlier scan's session from being used.
         GlobalData.sessionId = ""
@@ -574,7 +517,7 @@ class MainActivity : BaseActivity() {
         if (isAcknowledged && isSubscriptionActive) {
             subscribedDialogFragment.show(supportFragmentManager, "SubscribedDialog")
         } else {
-            subscriptionDialogFragment.setDelegate(object : SubscriptionDialogContract {
+            subscriptionDialogFragment.delegate = object : SubscriptionDialogContract {
                 override fun monthly() {
                     subscriptionDialogFragment.dismiss()
                     processSubscription(skuList[0], success)
@@ -589,7 +532,7 @@ class MainActivity : BaseActivity() {
                     success(false)
                     subscriptionDialogFragment.dismiss()
                 }
-            })
+            }
             subscriptionDialogFragment.show(supportFragmentManager, "SubscriptionDialog")
         }
     }
@@ -602,9 +545,7 @@ class MainActivity : BaseActivity() {
         // purchase object comes with the success flag.
         lunchBilling(productId) { isSuccess, purchase ->
             doAsync {
-                uiThread {
-                    success(isSuccess && purchase != null)
-                }
+                uiThread(PurchaseResultHandler(purchase, isSuccess, success, this@MainActivity))
             }
         }
     }
@@ -620,15 +561,15 @@ class MainActivity : BaseActivity() {
             setResult(PickConfig.PICK_PHOTO_DATA, intent)
 
             val newPresentationDialog = NewPresentationDialogFragment()
-            newPresentationDialog.setDelegate(object : NewPresentationDialogContract {
+            newPresentationDialog.delegate = object : NewPresentationDialogContract {
                 override fun createNewAlbumWithName(name: String) {
                     val album = Album(name = name)
                     if (selectImages.isNotEmpty()) {
                         selectImages.forEach {
-                            val slide = Slide(name = it)
+                            val slide = Slide(localId = it)
                             album.slides.add(slide)
                         }
-                        FileAPI.getCustomFiles(this@MainActivity, createNewAlbumCallback(this@MainActivity, album, newPresentationDialog))
+                        FileAPI.getCustomFiles(this@MainActivity, AlbumCountCheck(this@MainActivity, album, newPresentationDialog))
                     }
                 }
 
@@ -639,7 +580,7 @@ class MainActivity : BaseActivity() {
 
                 override fun presentRemote(name: String) {
                 }
-            })
+            }
             newPresentationDialog.show(supportFragmentManager, "NewPresentationDialog")
         }
     }
@@ -648,7 +589,7 @@ class MainActivity : BaseActivity() {
      * This runs on every PickImageEvent, so the WiFi alert reappears on each selection change
      * while no address is known.
      */
-    private fun sure() {
+    internal fun sure() {
         if (GlobalData.model != null) {
             if (selectImages.isEmpty() || GlobalData.address == null) {
                 sureTextView.isEnabled = false
@@ -662,7 +603,7 @@ class MainActivity : BaseActivity() {
             if (GlobalData.address == null) {
                 alert(this, "PhotoDj app will not work without WiFi enabled. Please make sure that both of your devices on the same network.") {
                     title = "PhotoDj"
-                    positiveButton("Ok", sureOkCallback(this@MainActivity))
+                    positiveButton("Ok", AddressUpdateAction(this@MainActivity))
                 }.build().show()
             }
         }
@@ -680,8 +621,8 @@ class MainActivity : BaseActivity() {
             } else {
                 alert(this@MainActivity, "Would you like to close the app?") {
                     title = "PhotoDj"
-                    positiveButton("Yes", closeAppCallback(this@MainActivity))
-                    negativeButton("No", keyDownDismissCallback)
+                    positiveButton("Yes", FinishAction(this@MainActivity))
+                    negativeButton("No", NoOpAction)
                 }.build().show()
             }
             return false
@@ -720,7 +661,7 @@ class MainActivity : BaseActivity() {
 
     //region Utilities
     // ============================================================================================
-    private fun getWifiLocalIpAddress(): String? {
+    internal fun getWifiLocalIpAddress(): String? {
         // This returns the first non-loopback IPv4 address (4 bytes) on an interface whose name
         // contains wlan or ncm0. It returns null when none exists or listing fails, and sure()
         // treats null as no WiFi.
@@ -773,6 +714,8 @@ class MainActivity : BaseActivity() {
                         Purchase.PurchaseState.PURCHASED -> {
                             if (!purchase.isAcknowledged) {
                                 val purchaseToken = purchase.purchaseToken
+                                currentPurchase = InAppPurchase(purchase.products.first(), products[purchase.products.first()]?.totalPrice ?: "", products[purchase.products.first()]?.currencySymbol ?: "",
+                                    "1", purchaseToken, Date(purchase.purchaseTime).toString(), purchase.purchaseTime.toString(), "", "", "")
                                 acknowledgePurchase(purchaseToken)
                             } else {
                                 purchaseCompletion(false, null)
@@ -795,7 +738,7 @@ class MainActivity : BaseActivity() {
             }
         }
     }
-    private var purchaseCompletion: (Boolean, InAppPurchase?) -> Unit = defaultPurchaseCompletion()
+    private var purchaseCompletion: (Boolean, InAppPurchase?) -> Unit = EmptyPurchaseCompletion
 
     /**
      * Results arrive through purchasesUpdatedListener, not from this call. Only products already
@@ -1032,6 +975,23 @@ class MainActivity : BaseActivity() {
     //endregion
 
     //endregion
+
+    companion object {
+        /**
+         * BarcodeResultHandler takes each scanned code; it scans again after a code that is not
+         * a PhotoDj one.
+         */
+        fun scanBarcode(scanner: GmsBarcodeScanner, activity: MainActivity) {
+            scanner.startScan()
+                .addOnSuccessListener(BarcodeResultHandler(activity, scanner))
+                .addOnFailureListener {
+                    // Task failed with an exception
+                }
+                .addOnCanceledListener {
+                    // Task canceled
+                }
+        }
+    }
 
     data class InAppPurchase(
         var productId: String,

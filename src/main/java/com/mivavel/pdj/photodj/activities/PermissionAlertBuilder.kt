@@ -4,7 +4,7 @@ import com.mivavel.tools.AlertDialogBuilder
 
 object PermissionAlertBuilder:(AlertDialogBuilder)->Unit {
     override fun invoke(alert: AlertDialogBuilder) {
-        alert.setTitle("PhotoDj")
+        alert.title = "PhotoDj"
         alert.positiveButton("Ok", AcknowledgeAction)
     }
 }

@@ -8,7 +8,7 @@ class SelectAlbumsTabAndDismiss(private val activity:MainActivity,private val di
 
         if(it) {
             activity.navigation.selectedItemId = R.id.navigation_albums
-            activity.setSelectedTab(1)
+            activity.selectedTab = 1
             dialog.dismiss()
         }
 

@@ -27,9 +27,14 @@ import com.mivavel.pdj.photodj.widgets.pickphotoview.util.PickConfig
 import com.mivavel.pdj.photodj.widgets.pickphotoview.util.PickPhotoHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.bumptech.glide.request.FutureTarget
+import kotlinx.coroutines.CoroutineScope
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
@@ -52,14 +57,14 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
     private lateinit var roomButton: Button
     private lateinit var closeButton: Button
     private lateinit var titleText: AppCompatTextView
-    private lateinit var viewPager: ViewPager
+    internal lateinit var viewPager: ViewPager
     private lateinit var nameText: AppCompatTextView
 
     /**
      * If an album is selected, its slide ids are used. Otherwise the picker's selection is used.
      * The list is read once, when the activity is constructed.
      */
-    private val selectImages = GlobalData.selectedAlbum?.slides?.map { it.localId } ?: PickPhotoHelper.getSelectImages()
+    private val selectImages = GlobalData.selectedAlbum?.slides?.map { it.localId } ?: PickPhotoHelper.selectImages
 
     private val imageViews: List<PreviewImage> by lazy {
         createImageViews()
@@ -85,7 +90,7 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
         }, ms)
     }
 
-    private fun showHUDProgress() {
+    internal fun showHUDProgress() {
         // The HUD is shown for at most 3 seconds.
         startHideHUDTimer(3000)
         progressHUD.show()
@@ -162,6 +167,7 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
                 runOnUiThread {
                     if (error || offer == null || sessionToken == null) {
                         server = WiFiNanoHTTPDServer(this@SelectedPhotosActivity, 8080)
+                        server?.start()
                         preparePhoto(0)
                     } else {
                         rtcServer = RTCServer(this@SelectedPhotosActivity, offer, sessionToken, RtcServerProtocolHandler(this));
@@ -286,7 +292,7 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
         doAsync() {
             val client = OkHttpClient()
 
-            val url = "https://eventhost.example/api/event?act=end&sid=${GlobalData.sessionId}"
+            val url = "${GlobalData.eventHost}/api/event?act=end&sid=${GlobalData.sessionId}"
             Timber.d("endSession(url)=>$url")
             val request = Request.Builder().url(url).get().build()
 
@@ -310,7 +316,7 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
 
     private fun requestRTCOffer(callback: (Boolean, String?, String?) -> Unit) {
         val client = OkHttpClient()
-        val url = "https://eventhost.example/api/rtc?sid=${GlobalData.sessionId}"
+        val url = "${GlobalData.eventHost}/api/rtc?sid=${GlobalData.sessionId}"
         Timber.d("requestRTCOffer(url)=>$url")
         val request = Request.Builder().url(url).get().build()
         client.newCall(request).enqueue(requestRtcOfferCallback(callback))
@@ -329,7 +335,7 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
         }
 
         val client = OkHttpClient()
-        val url = "https://eventhost.example/api/rtc"
+        val url = "${GlobalData.eventHost}/api/rtc"
         Timber.d("requestRTCSessionWithAnswer(url)=>$url")
         val request = Request.Builder().url(url).post(body).build()
         client.newCall(request).enqueue(requestRtcSessionWithAnswerCallback(callback))
@@ -346,10 +352,63 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
         }
 
         val client = OkHttpClient()
-        val url = "https://eventhost.example/api/rtc"
+        val url = "${GlobalData.eventHost}/api/rtc"
         Timber.d("requestRTCSessionWithIce(url)=>$url")
         val request = Request.Builder().url(url).post(body).build()
         client.newCall(request).enqueue(requestRtcSessionWithIceCallback(callback))
+    }
+
+    private fun preparePhotoBitmap(futureBitmap: FutureTarget<Bitmap>): Bitmap = futureBitmap.get()
+
+    /**
+     * Tells the viewer that the prepared photo is ready; it then asks for it over the data channel.
+     */
+    private fun sendImageTask(pos: Int): suspend CoroutineScope.() -> Unit = {
+        Timber.d("sendImageTask()=>$pos")
+        rtcServer?.sendCommand("next_image_ready")
+    }
+
+    private fun endSessionSuccess(callback: (String) -> Unit): suspend CoroutineScope.() -> Unit = { callback("ok") }
+
+    private fun endSessionFailure(callback: (String) -> Unit): suspend CoroutineScope.() -> Unit = { callback("error") }
+
+    /**
+     * Hands the viewer's offer and candidate on; any failure, or a session without both, reports an
+     * error.
+     */
+    private fun requestRtcOfferCallback(callback: (Boolean, String?, String?) -> Unit) = object : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            callback(true, null, null)
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            try {
+                val json = JSONObject(response.body!!.string())
+                if (response.isSuccessful) callback(false, json.optString("offer", null), json.optString("candidate", null))
+                else callback(true, null, null)
+            } catch (e: JSONException) {
+                callback(true, null, null)
+            }
+        }
+    }
+
+    private fun requestRtcSessionWithAnswerCallback(callback: (Boolean) -> Unit) = deliveryCallback(callback)
+
+    private fun requestRtcSessionWithIceCallback(callback: (Boolean) -> Unit) = deliveryCallback(callback)
+
+    private fun deliveryCallback(callback: (Boolean) -> Unit) = object : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            callback(false)
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            response.close()
+            callback(response.isSuccessful)
+        }
+    }
+
+    private fun instantiateItemCallback(): () -> Unit = {
+        Timber.d("instantiateItem: photo shown")
     }
 
     private inner class ListPageAdapter : PagerAdapter() {

@@ -80,7 +80,7 @@ object FileAPI {
                         // gives the range 1..0, which is empty, so the album has no slides.
                         for (index in 1..allRows.lastIndex) {
                             val slide = Slide(
-                                localUri = allRows[index][0]
+                                localId = allRows[index][0]
                             )
 
                             file.slides.add(slide)
@@ -234,7 +234,7 @@ object FileAPI {
 
                     for (index in 1..allRows.lastIndex) {
                         val slide = Slide(
-                            localUri = allRows[index][0]
+                            localId = allRows[index][0]
                         )
                         file.slides.add(slide)
 
@@ -280,7 +280,7 @@ object FileAPI {
 
             for (index in 1..allRows.lastIndex) {
                 val slide = Slide(
-                    localUri = allRows[index][0]
+                    localId = allRows[index][0]
                 )
                 returnValue.slides.add(slide)
 

@@ -308,9 +308,9 @@ class RTCServer(private val context: Context, private val remoteOffer: String, p
         if (jsonObject.has("pdj_command") && jsonObject.getString("pdj_command")  == "get_next_image"){
             val photo = controller.getCurrentPhoto()
             // Null or empty photo data sends nothing, not even a start message.
-            photo.getData()?.toByteArray()?.let { byteArray ->
+            photo.data?.toByteArray()?.let { byteArray ->
                 if (byteArray.isNotEmpty()) {
-                    sendChunkedData(byteArray, photo.getMimeType())
+                    sendChunkedData(byteArray, photo.mimeType)
                 }
             }
         } else if (jsonObject.has("pdj_command") && jsonObject.getString("pdj_command").startsWith("get_missing_chunks")){

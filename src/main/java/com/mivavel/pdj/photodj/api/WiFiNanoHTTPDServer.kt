@@ -9,7 +9,7 @@ class WiFiNanoHTTPDServer(private val delegate: WiFiServerInterface, port: Int) 
         // served.
         if (uri.startsWith("/photo", true)) {
             try {
-                val data = delegate.currentPhoto
+                val data = delegate.getCurrentPhoto()
                 data.data?.let {
                     val dataToSend = it.toByteArray()
                     // A null or empty payload writes no body and leaves the mime type unset.

@@ -1,7 +1,7 @@
 package com.mivavel.pdj.photodj.api
 
 interface WiFiServerInterface{
-    val currentPhoto : ImageMetaData
+    fun getCurrentPhoto() : ImageMetaData
     /**
      * Called after each /photo request, including ones that sent no data.
      */

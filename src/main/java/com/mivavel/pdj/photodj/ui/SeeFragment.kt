@@ -32,7 +32,7 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
     /**
      * Created lazily so that activity is attached by the time it is first used.
      */
-    private val gestureDetector: GestureDetectorCompat by lazy { GestureDetectorCompat(activity, this) }
+    private val gestureDetector: GestureDetectorCompat by lazy { GestureDetectorCompat(requireActivity(), this) }
 
     private val progressHUD: KProgressHUD by lazy {
         KProgressHUD.create(activity)

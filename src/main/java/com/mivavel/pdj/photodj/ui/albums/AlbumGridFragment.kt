@@ -104,7 +104,7 @@ class AlbumGridFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        hideOrShowToolbar(show = false)
+        hideOrShowToolbar(shown = false)
     }
 
     private fun setupRecyclerView() {

@@ -47,10 +47,10 @@ class AlbumsFragment : BaseFragment() {
         binding.recyclerView.adapter = adapter
         // Present stays disabled until an album is tapped outside edit mode.
         binding.buttonPresent.isEnabled = false
-        adapter.setSubscribed((activity as? MainActivity)?.isSubscriptionActive == true)
+        adapter.subscribed = (activity as? MainActivity)?.isSubscriptionActive == true
 
-        adapter.setOnItemClicked { album ->
-            if (adapter.getEditMode()) {
+        adapter.onItemClicked = { album ->
+            if (adapter.editMode) {
                 val fragment = AlbumGridFragment()
                 fragment.album = album
                 val transaction = parentFragmentManager.beginTransaction()
@@ -92,11 +92,11 @@ class AlbumsFragment : BaseFragment() {
             if (button.tag == 100) {
                 button.tag = 101
                 button.text = "Cancel"
-                adapter.setEditMode(true)
+                adapter.editMode = true
             } else {
                 button.tag = 100
                 button.text = "Edit"
-                adapter.setEditMode(false)
+                adapter.editMode = false
             }
             adapter.notifyDataSetChanged()
         }

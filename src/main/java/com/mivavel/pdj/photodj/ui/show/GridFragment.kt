@@ -58,7 +58,7 @@ class GridFragment : BaseFragment() {
             } else {
                 // 多选扩展 如果选中的数量大于设置的扩展数量 禁止选择
                 if (selectImages.size >= mPickModel.pickPhotoSize) {
-                    val mSize = String.format(requireActivity().string(R.string.pick_photo_size_limit), mPickModel.pickPhotoSize.toString())
+                    val mSize = String.format(string(requireActivity(), R.string.pick_photo_size_limit), mPickModel.pickPhotoSize.toString())
                     Toast.makeText(activity, mSize, Toast.LENGTH_SHORT).show()
                     return
                 }

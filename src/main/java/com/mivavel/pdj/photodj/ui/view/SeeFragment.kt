@@ -15,6 +15,7 @@ import android.widget.ProgressBar
 import androidx.core.view.GestureDetectorCompat
 import androidx.transition.Fade
 import com.kaopiz.kprogresshud.KProgressHUD
+import com.mivavel.pdj.photodj.GlobalData
 import com.mivavel.pdj.photodj.R
 import com.mivavel.pdj.photodj.api.RTCClient
 import com.mivavel.pdj.photodj.api.RTCClientProtocol
@@ -34,7 +35,7 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
     private lateinit var slideImageView2: ImageView
     private lateinit var qrContainer: FrameLayout
     private lateinit var slidesContainer: FrameLayout
-    val base_url = "https://slides-server.example"
+    val base_url = GlobalData.slidesHost
 
     lateinit var socket: Socket
     var rememberSessionId: String = ""

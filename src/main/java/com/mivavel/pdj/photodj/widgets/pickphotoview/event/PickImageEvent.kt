@@ -1,0 +1,4 @@
+package com.mivavel.pdj.photodj.widgets.pickphotoview.event
+
+/** The selection changed. */
+class PickImageEvent
