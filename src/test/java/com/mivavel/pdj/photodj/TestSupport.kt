@@ -22,3 +22,38 @@ fun grantPhotoPermissions() {
         Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
         Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 }
+
+/** The device's media store as the picker reads it: rows of (path, mime type). */
+class FakeMediaProvider : android.content.ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): android.database.Cursor =
+        android.database.MatrixCursor(arrayOf(android.provider.MediaStore.Images.Media.DATA, android.provider.MediaStore.Images.Media.MIME_TYPE))
+            .apply { rows.forEach { addRow(arrayOf(it.first, it.second)) } }
+    override fun getType(uri: android.net.Uri): String? = null
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri? = null
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        val rows = mutableListOf<Pair<String, String>>()
+
+        /** Writes count small JPEGs into folder dir under root and lists them. */
+        fun addPhotos(root: java.io.File, dir: String, count: Int): List<String> = (1..count).map {
+            val file = java.io.File(root, "$dir/photo$it.jpg").apply { parentFile!!.mkdirs() }
+            val bitmap = android.graphics.Bitmap.createBitmap(40 + it, 30, android.graphics.Bitmap.Config.ARGB_8888)
+            bitmap.eraseColor(android.graphics.Color.rgb(it * 40, 100, 200))
+            file.outputStream().use { out -> bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out) }
+            rows.add(file.path to "image/jpeg")
+            file.path
+        }
+
+        fun install() {
+            rows.clear()
+            org.robolectric.Robolectric.setupContentProvider(FakeMediaProvider::class.java, "media")
+        }
+    }
+}
+
+fun latestAlert() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+fun androidx.appcompat.app.AlertDialog.message() = findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()

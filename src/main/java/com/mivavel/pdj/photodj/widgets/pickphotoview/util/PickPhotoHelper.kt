@@ -1,6 +1,8 @@
 package com.mivavel.pdj.photodj.widgets.pickphotoview.util
 
 import android.content.ContentResolver
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import com.mellarix.eventbus.EventBus
 import com.mivavel.pdj.photodj.widgets.pickphotoview.event.PickFinishEvent
@@ -44,9 +46,12 @@ object PickPhotoHelper {
                     groups.getOrPut(File(path).parentFile?.name ?: "") { ArrayList() }.add(path)
                 }
             }
-            groupImage = GroupImage(groups)
-            dirImage = DirImage(groups.keys.toList())
-            EventBus.post(PickFinishEvent(PickConfig.ALL_PHOTOS))
+            // Posted from the main thread, after the fragments that wait for it are attached.
+            Handler(Looper.getMainLooper()).post {
+                groupImage = GroupImage(groups)
+                dirImage = DirImage(groups.keys.toList())
+                EventBus.post(PickFinishEvent(PickConfig.ALL_PHOTOS))
+            }
         }
     }
 
