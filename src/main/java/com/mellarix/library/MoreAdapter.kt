@@ -27,11 +27,10 @@ class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>(), ItemMoveCallbac
         return this
     }
 
-    /** Adds one item, or each item of a list. */
+    /** Adds one item, or each item of a list. Callers also change list directly, so all is redrawn. */
     fun loadData(data: Any) {
-        val start = list.size
         if (data is List<*>) data.forEach { if (it != null) list.add(it) } else list.add(data)
-        notifyItemRangeInserted(start, list.size - start)
+        notifyDataSetChanged()
     }
 
     fun removeAllData() {

@@ -54,7 +54,7 @@ class PickRulesTest {
         grantPhotoPermissions()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val title = activity.findViewById<AppCompatTextView>(R.id.midTitle)
-        waitFor("all photos") { runCatching { activity.gridFragment.adapter.itemCount }.getOrDefault(0) == 3 }
+        waitFor("all photos") { activity.photoCount() == 3 }
 
         // untagged: the grid shows the folder, the title stays
         Thread { EventBus.post(PickFinishEvent("Trips")) }.apply { start(); join() }

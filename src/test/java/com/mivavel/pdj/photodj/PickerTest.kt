@@ -58,22 +58,10 @@ class PickerTest {
         return controller.get()
     }
 
-    private fun MainActivity.grid(): RecyclerView = gridFragment.requireView().findViewById(R.id.recyclerView)
-
-    private fun MainActivity.tapPhoto(position: Int) {
-        grid().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        waitFor("the tap") { true }
-    }
-
-    private fun MainActivity.done() = findViewById<AppCompatTextView>(R.id.sureTextView)
-
-    private fun MainActivity.photoCount() = runCatching { gridFragment.adapter.itemCount }.getOrDefault(-1)
-
     @Test
     fun pickPhotosCountsTheSelectionWithinTheLimit() {
         val activity = start()
-        waitFor("all photos") { activity.photoCount() == 5 }
-        activity.grid().measure(0, 0); activity.grid().layout(0, 0, 1080, 1920)
+        activity.showPhotos(5)
 
         activity.tapPhoto(0)
         assertEquals(1, activity.selectImages.size)
@@ -101,8 +89,7 @@ class PickerTest {
     fun foldersListAndSwitchKeepsSelections() {
         GlobalData.address = "127.0.0.1"
         val activity = start()
-        waitFor("all photos") { activity.photoCount() == 5 }
-        activity.grid().measure(0, 0); activity.grid().layout(0, 0, 1080, 1920)
+        activity.showPhotos(5)
         val firstPet = (activity.gridFragment.adapter.list.first { (it as GridImage).path == pets[0] })
         activity.tapPhoto(activity.gridFragment.adapter.list.indexOf(firstPet))
 
@@ -155,8 +142,7 @@ class PickerTest {
     @Test
     fun backAsksBeforeClosingAndReturningOffersToDeselect() {
         val activity = start()
-        waitFor("all photos") { activity.photoCount() == 5 }
-        activity.grid().measure(0, 0); activity.grid().layout(0, 0, 1080, 1920)
+        activity.showPhotos(5)
         activity.tapPhoto(0)
 
         // back from the presentation on the Home tab: deselect all

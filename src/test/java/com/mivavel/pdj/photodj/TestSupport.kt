@@ -57,3 +57,42 @@ class FakeMediaProvider : android.content.ContentProvider() {
 fun latestAlert() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
 
 fun androidx.appcompat.app.AlertDialog.message() = findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
+
+fun com.mivavel.pdj.photodj.activities.MainActivity.grid(): androidx.recyclerview.widget.RecyclerView =
+    gridFragment.requireView().findViewById(R.id.recyclerView)
+
+fun com.mivavel.pdj.photodj.activities.MainActivity.photoCount() = runCatching { gridFragment.adapter.itemCount }.getOrDefault(-1)
+
+/** Waits until the grid holds count photos and lays it out. */
+fun com.mivavel.pdj.photodj.activities.MainActivity.showPhotos(count: Int) {
+    waitFor("$count photos") { photoCount() == count }
+    grid().measure(0, 0)
+    grid().layout(0, 0, 1080, 1920)
+}
+
+fun com.mivavel.pdj.photodj.activities.MainActivity.tapPhoto(position: Int) {
+    grid().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    waitFor("the tap") { true }
+}
+
+fun com.mivavel.pdj.photodj.activities.MainActivity.done(): androidx.appcompat.widget.AppCompatTextView = findViewById(R.id.sureTextView)
+
+/** Taps the item titled title in the popup menu on screen. */
+fun clickPopupMenuItem(title: String) {
+    fun listIn(view: android.view.View): android.widget.ListView? = when (view) {
+        is android.widget.ListView -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { listIn(view.getChildAt(it)) }
+        else -> null
+    }
+    val list = android.view.WindowManagerGlobal.getInstance().windowViews.asReversed().firstNotNullOf { listIn(it) }
+    val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).title == title }
+    list.performItemClick(null, position, 0)
+    waitFor("the menu item") { true }
+}
+
+/** Writes album as the app saves it, dated modified. */
+fun saveAlbumFile(album: com.mivavel.pdj.photodj.ui.albums.Album, modified: Long): java.io.File =
+    java.io.File(RuntimeEnvironment.getApplication().getDir("albums", android.content.Context.MODE_PRIVATE), "$modified.csv").apply {
+        writeText(album.serializeForFile())
+        setLastModified(modified)
+    }
