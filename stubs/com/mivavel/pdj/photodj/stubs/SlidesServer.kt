@@ -23,7 +23,6 @@ import io.netty.channel.ChannelInboundHandlerAdapter
 import io.netty.channel.ChannelPipeline
 import io.netty.handler.codec.http.DefaultFullHttpResponse
 import io.netty.handler.codec.http.FullHttpRequest
-import io.netty.handler.codec.http.HttpMethod
 import io.netty.handler.codec.http.HttpResponseStatus
 import io.netty.handler.codec.http.HttpVersion
 import io.netty.handler.codec.http.QueryStringDecoder
@@ -58,7 +57,7 @@ class SlidesServer(private val host: String = "127.0.0.1", port: Int = 0) {
         server.setPipelineFactory(object : SocketIOChannelInitializer() {
             override fun addSocketioHandlers(pipeline: ChannelPipeline) {
                 super.addSocketioHandlers(pipeline)
-                pipeline.addAfter(HTTP_AGGREGATOR, "api", ApiHandler())
+                pipeline.addBefore(PACKET_HANDLER, "api", ApiHandler())
             }
         })
         server.addEventListener("AUTH", String::class.java) { client, sid, _ ->

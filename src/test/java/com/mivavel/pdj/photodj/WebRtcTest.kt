@@ -1,0 +1,88 @@
+package com.mivavel.pdj.photodj
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import androidx.viewpager.widget.ViewPager
+import com.mivavel.pdj.photodj.activities.MainActivity
+import com.mivavel.pdj.photodj.activities.SelectedPhotosActivity
+import com.mivavel.pdj.photodj.stubs.SlidesServer
+import com.mivavel.pdj.photodj.ui.view.SeeFragment
+import com.mivavel.pdj.photodj.widgets.pickphotoview.model.PickModel
+import com.mivavel.pdj.photodj.widgets.pickphotoview.util.PickPhotoHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.Random
+
+/** J10 and J11 together: the viewer screen and the phone's v2 presentation through the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class WebRtcTest {
+    @get:Rule val folder = TemporaryFolder()
+    private val server = SlidesServer().start()
+
+    @After
+    fun tearDown() {
+        PickPhotoHelper.stop()
+        server.stop()
+    }
+
+    /** A noisy photo: its JPEG at quality 100 is well over 256 KiB. */
+    private fun noisyPhoto(name: String, size: Int): String {
+        val random = Random(size.toLong())
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        bitmap.setPixels(IntArray(size * size) { random.nextInt() or (0xFF shl 24) }, 0, size, 0, 0, size, size)
+        return File(folder.root, name).apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) } }.path
+    }
+
+    private fun ImageView.shownWidth() = ((drawable as? BitmapDrawable)?.bitmap?.width ?: 0).takeIf { visibility == View.VISIBLE } ?: 0
+
+    @Test
+    fun viewerShowsThePhonesPhotosOverADataChannel() {
+        GlobalData.eventHost = server.url
+        GlobalData.slidesHost = server.url
+        grantPhotoPermissions()
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val viewer = SeeFragment()
+        host.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, viewer).commitNow()
+        waitFor("the QR code") { viewer.qrCodeImageView.drawable != null && viewer.rememberSessionId.isNotEmpty() }
+        val sid = viewer.rememberSessionId
+        waitFor("the viewer's offer") { server.sessions[sid]?.offer != null && server.sessions[sid]?.candidate != null }
+
+        val big = noisyPhoto("big.jpg", 700)
+        val small = noisyPhoto("small.jpg", 90)
+        assertTrue(File(big).length() > 256 * 1024)
+        GlobalData.sessionId = sid
+        GlobalData.versionCode = "v2"
+        GlobalData.model = PickModel()
+        GlobalData.selectedAlbum = null
+        PickPhotoHelper.selectImages.addAll(listOf(big, small))
+        val phone = Robolectric.buildActivity(SelectedPhotosActivity::class.java).setup().get()
+
+        val views = listOf(viewer.requireView().findViewById<ImageView>(R.id.slideImageView), viewer.requireView().findViewById(R.id.slideImageView2))
+        waitFor("the first photo on the viewer") { views.any { it.shownWidth() == 700 } }
+        assertEquals(View.GONE, viewer.requireView().findViewById<View>(R.id.qr_container).visibility)
+        assertTrue(phone.rtcServer!!.connected())
+
+        phone.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        waitFor("the second photo on the viewer") { views.any { it.shownWidth() == 90 } }
+
+        phone.findViewById<Button>(R.id.closeButton).performClick()
+        waitFor("a new session on the viewer") { viewer.rememberSessionId.let { it.isNotEmpty() && it != sid } }
+        assertTrue(phone.isFinishing)
+        assertNotEquals(sid, viewer.rememberSessionId)
+        assertEquals(View.VISIBLE, viewer.requireView().findViewById<View>(R.id.qr_container).visibility)
+        host.supportFragmentManager.beginTransaction().remove(viewer).commitNow()
+    }
+}
