@@ -714,8 +714,10 @@ class MainActivity : BaseActivity() {
                         Purchase.PurchaseState.PURCHASED -> {
                             if (!purchase.isAcknowledged) {
                                 val purchaseToken = purchase.purchaseToken
-                                currentPurchase = InAppPurchase(purchase.products.first(), products[purchase.products.first()]?.totalPrice ?: "", products[purchase.products.first()]?.currencySymbol ?: "",
-                                    "1", purchaseToken, Date(purchase.purchaseTime).toString(), purchase.purchaseTime.toString(), "", "", "")
+                                // Handed to purchaseCompletion once the purchase is acknowledged.
+                                val product = products[purchase.products.first()]
+                                currentPurchase = InAppPurchase(purchase.products.first(), product?.totalPrice ?: "", product?.currencySymbol ?: "", "1",
+                                    purchaseToken, Date(purchase.purchaseTime).toString(), purchase.purchaseTime.toString(), "", "", "")
                                 acknowledgePurchase(purchaseToken)
                             } else {
                                 purchaseCompletion(false, null)
