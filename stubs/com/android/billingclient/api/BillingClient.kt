@@ -94,18 +94,6 @@ class QueryProductDetailsParams private constructor(val productList: List<Produc
     }
 }
 
-class QueryPurchaseHistoryParams private constructor(val productType: String) {
-    class Builder {
-        private var productType = ""
-        fun setProductType(productType: String) = apply { this.productType = productType }
-        fun build() = QueryPurchaseHistoryParams(productType)
-    }
-
-    companion object {
-        @JvmStatic fun newBuilder() = Builder()
-    }
-}
-
 class QueryPurchasesParams private constructor(val productType: String) {
     class Builder {
         private var productType = ""
@@ -117,6 +105,9 @@ class QueryPurchasesParams private constructor(val productType: String) {
         @JvmStatic fun newBuilder() = Builder()
     }
 }
+
+/** Both purchase queries take just a product type. */
+typealias QueryPurchaseHistoryParams = QueryPurchasesParams
 
 class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
     class Builder {
