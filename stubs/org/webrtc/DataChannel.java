@@ -51,10 +51,6 @@ public class DataChannel {
     this.observer = observer;
   }
 
-  public void unregisterObserver() {
-    observer = null;
-  }
-
   public State state() {
     return state;
   }

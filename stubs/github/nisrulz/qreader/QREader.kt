@@ -38,7 +38,6 @@ class QREader private constructor(private val listener: QRDataListener) {
     }
 
     companion object {
-        const val FRONT_CAM = 1
         const val BACK_CAM = 0
 
         /** Codes that the stand-in camera will see, first in first out. */

@@ -33,9 +33,7 @@ class Purchase(
     val purchaseTime: Long
 ) {
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
-        const val PENDING = 2
     }
 }
 
@@ -150,16 +148,13 @@ class BillingFlowParams private constructor(val productDetailsParamsList: List<P
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
     object BillingResponseCode {
         const val USER_CANCELED = 1
-        const val SERVICE_UNAVAILABLE = 2
         const val ITEM_UNAVAILABLE = 4
-        const val DEVELOPER_ERROR = 5
         const val ITEM_ALREADY_OWNED = 7
         const val OK = 0
     }
 
     object ProductType {
         const val SUBS = "subs"
-        const val INAPP = "inapp"
     }
 
     var isReady = false
