@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.PlayStore
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -22,6 +23,7 @@ import com.mivavel.pdj.photodj.ui.albums.AlbumGridFragment
 import com.mivavel.pdj.photodj.ui.albums.AlbumsFragment
 import com.mivavel.pdj.photodj.ui.albums.ItemMoveCallback
 import com.mivavel.pdj.photodj.ui.albums.Slide
+import com.mivavel.pdj.photodj.widgets.pickphotoview.model.GridImage
 import com.mivavel.pdj.photodj.widgets.pickphotoview.util.PickPhotoHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -204,5 +206,35 @@ class AlbumsTest {
         activity.supportFragmentManager.fragments.filterIsInstance<AlbumGridFragment>().single().requireView().findViewById<View>(R.id.moreOptionsButton).performClick()
         clickPopupMenuItem("Delete album")
         waitFor("the album file to go") { !file.exists() && activity.supportFragmentManager.fragments.none { it is AlbumGridFragment } }
+    }
+
+    @Test
+    fun aLongDragKeepsTheScreenTheSlidesAndTheFileInOneOrder() {
+        val paths = (0 until 6).map { java.io.File(photos[it % 3]).copyTo(folder.newFile("slide$it.jpg"), true).path }
+        val file = saveAlbumFile(Album(name = "Six", slides = paths.map { Slide(it) }.toMutableList()), 86_400_000L)
+        val activity = start()
+        val list = activity.albumsTab()
+        waitFor("the album") { list.adapter!!.itemCount == 1 }
+        activity.supportFragmentManager.findFragmentByTag("Albums")!!.requireView().findViewById<Button>(R.id.buttonEdit).performClick()
+        list.rows()[0].performClick()
+        waitFor("the album grid") { activity.supportFragmentManager.fragments.any { it is AlbumGridFragment && it.view != null } }
+        val editor = activity.supportFragmentManager.fragments.filterIsInstance<AlbumGridFragment>().single()
+        val grid = editor.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+
+        // the grid's own drag callback, as ItemTouchHelper calls it: a cell one row down and one row up
+        val helper = (0 until grid.itemDecorationCount).map { grid.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        for ((from, to) in listOf(0 to 4, 5 to 1)) {
+            val cells = grid.rows().map { grid.getChildViewHolder(it) }
+            callback.onMove(grid, cells[from], cells[to])
+        }
+        val shown = grid.rows().map { (it.tag as GridImage).path }
+        assertEquals(listOf(1, 5, 2, 3, 4, 0).map { paths[it] }, shown)
+        assertEquals(shown, editor.album.slides.map { it.localId })
+        assertEquals(shown, (grid.adapter as MoreAdapter).list.map { (it as GridImage).path })
+
+        editor.requireView().findViewById<Button>(R.id.buttonClose).performClick()
+        waitFor("the albums list again") { activity.supportFragmentManager.fragments.none { it is AlbumGridFragment } }
+        assertEquals(shown, file.readLines().drop(1))
     }
 }

@@ -12,7 +12,12 @@ class ItemMoveCallback(private val listener: ItemMoveCallbackListener) : ItemTou
         makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, 0)
 
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-        listener.onRowMove(viewHolder.bindingAdapterPosition, target.bindingAdapterPosition)
+        // A drag may land on a cell that is not next to it (one row down in the grid): hand it on as
+        // swaps of neighbours, so that the screen, the adapter's list and the listener's list agree.
+        val from = viewHolder.bindingAdapterPosition
+        val to = target.bindingAdapterPosition
+        for (i in from until to) listener.onRowMove(i, i + 1)
+        for (i in from downTo to + 1) listener.onRowMove(i, i - 1)
         return true
     }
 
