@@ -96,6 +96,16 @@ class AlbumsTest {
         return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
+    /** Albums tab, Edit, then a tap on the first of count albums: its editor. */
+    private fun MainActivity.editFirstAlbum(count: Int): AlbumGridFragment {
+        val list = albumsTab()
+        waitFor("the albums") { list.adapter!!.itemCount == count }
+        supportFragmentManager.findFragmentByTag("Albums")!!.requireView().findViewById<Button>(R.id.buttonEdit).performClick()
+        list.rows()[0].performClick()
+        waitFor("the album grid") { supportFragmentManager.fragments.any { it is AlbumGridFragment && it.view != null } }
+        return supportFragmentManager.fragments.filterIsInstance<AlbumGridFragment>().single()
+    }
+
     @Test
     fun aThirdAlbumIsSavedAndTheAlbumsTabOpens() {
         saveAlbums(2)
@@ -159,12 +169,7 @@ class AlbumsTest {
         val file = saveAlbums(1).single()
         saveAlbumFile(Album(name = "Two", slides = photos.map { Slide(it) }.toMutableList()), 2 * 86_400_000L)
         val activity = start()
-        val list = activity.albumsTab()
-        waitFor("the albums") { list.adapter!!.itemCount == 2 }
-        activity.supportFragmentManager.findFragmentByTag("Albums")!!.requireView().findViewById<Button>(R.id.buttonEdit).performClick()
-        list.rows()[0].performClick()
-        waitFor("the album grid") { activity.supportFragmentManager.fragments.any { it is AlbumGridFragment && it.view != null } }
-        val editor = activity.supportFragmentManager.fragments.filterIsInstance<AlbumGridFragment>().single()
+        val editor = activity.editFirstAlbum(2)
         val grid = editor.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(4, (grid.layoutManager as GridLayoutManager).spanCount)
         assertEquals(3, grid.rows().size)
@@ -213,12 +218,7 @@ class AlbumsTest {
         val paths = (0 until 6).map { java.io.File(photos[it % 3]).copyTo(folder.newFile("slide$it.jpg"), true).path }
         val file = saveAlbumFile(Album(name = "Six", slides = paths.map { Slide(it) }.toMutableList()), 86_400_000L)
         val activity = start()
-        val list = activity.albumsTab()
-        waitFor("the album") { list.adapter!!.itemCount == 1 }
-        activity.supportFragmentManager.findFragmentByTag("Albums")!!.requireView().findViewById<Button>(R.id.buttonEdit).performClick()
-        list.rows()[0].performClick()
-        waitFor("the album grid") { activity.supportFragmentManager.fragments.any { it is AlbumGridFragment && it.view != null } }
-        val editor = activity.supportFragmentManager.fragments.filterIsInstance<AlbumGridFragment>().single()
+        val editor = activity.editFirstAlbum(1)
         val grid = editor.requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
         // the grid's own drag callback, as ItemTouchHelper calls it: a cell one row down and one row up
