@@ -1,5 +1,7 @@
 package com.mivavel.pdj.photodj
 
+import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.text.Html
@@ -25,6 +27,7 @@ import com.mivavel.pdj.photodj.widgets.pickphotoview.util.PickPhotoHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,12 +35,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AboutSubscriptionTest {
     private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
     private val monthly = "com_mivavel_subscription_monthly_premium"
     private val yearly = "com_mivavel_subscription_yearly_premium"
 
@@ -53,7 +59,8 @@ class AboutSubscriptionTest {
     fun tearDown() = PickPhotoHelper.stop()
 
     private fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         waitFor("the start") { activity.findViewById<TextView>(R.id.midTitle).text.isNotEmpty() }
     }
 
@@ -149,12 +156,20 @@ class AboutSubscriptionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(View.GONE, navigation.visibility)
         val touch = shadowOf(web).onTouchListener
-        touch.onTouch(web, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        touch.onTouch(web, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        // the taps reach the page as well
+        assertFalse(touch.onTouch(web, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0)))
+        assertFalse(touch.onTouch(web, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10f, 10f, 0)))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(View.VISIBLE, navigation.visibility)
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "http://example.com/help"))
         assertEquals("http://example.com/help", shadowOf(activity).nextStartedActivity.dataString)
+
+        // turned, the kept viewer shows its spinner on the new screen
+        controller.recreate()
+        activity = controller.get()
+        val spinner = ShadowDialog.getLatestDialog()
+        assertTrue(spinner.isShowing)
+        assertSame(activity, generateSequence(spinner.context) { (it as? ContextWrapper)?.baseContext }.first { it is Activity })
 
         val about = AboutFragment()
         activity.supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, about).commitNow()

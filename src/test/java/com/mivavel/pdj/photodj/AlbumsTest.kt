@@ -208,7 +208,15 @@ class AlbumsTest {
         activity.supportFragmentManager.findFragmentByTag("Albums")!!.requireView().findViewById<Button>(R.id.buttonEdit).performClick()
         again.rows()[1].performClick()
         waitFor("the album grid") { activity.supportFragmentManager.fragments.any { it is AlbumGridFragment && it.view != null } }
-        activity.supportFragmentManager.fragments.filterIsInstance<AlbumGridFragment>().single().requireView().findViewById<View>(R.id.moreOptionsButton).performClick()
+        val other = activity.supportFragmentManager.fragments.filterIsInstance<AlbumGridFragment>().single().requireView()
+        // deleting every slide leaves no cell on the screen
+        val otherGrid = other.findViewById<RecyclerView>(R.id.recyclerView)
+        otherGrid.rows()[0].performClick()
+        other.findViewById<View>(R.id.moreOptionsButton).performClick()
+        clickPopupMenuItem("Delete selected")
+        otherGrid.rows()
+        assertEquals(0, otherGrid.childCount)
+        other.findViewById<View>(R.id.moreOptionsButton).performClick()
         clickPopupMenuItem("Delete album")
         waitFor("the album file to go") { !file.exists() && activity.supportFragmentManager.fragments.none { it is AlbumGridFragment } }
     }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mellarix.eventbus.EventBus
 import com.mivavel.pdj.photodj.activities.MainActivity
 import com.mivavel.pdj.photodj.activities.SelectedPhotosActivity
+import com.mivavel.pdj.photodj.ui.show.ListFragment
 import com.mivavel.pdj.photodj.widgets.pickphotoview.event.PickFinishEvent
 import com.mivavel.pdj.photodj.widgets.pickphotoview.model.GridImage
 import com.mivavel.pdj.photodj.widgets.pickphotoview.util.PickConfig
@@ -111,6 +112,12 @@ class PickerTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         waitFor("the grid") { activity.gridFragment.isVisible }
         assertTrue(ShadowDialog.getLatestDialog() == null || latestAlert().message() != "Would you like to close the app?")
+
+        // a folder list made while no model is set has no rows to refresh on the next load
+        GlobalData.model = null
+        activity.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, ListFragment()).commitNow()
+        EventBus.post(PickFinishEvent(PickConfig.ALL_PHOTOS))
+        assertEquals(5, activity.gridFragment.adapter.itemCount)
     }
 
     @Test
@@ -124,6 +131,9 @@ class PickerTest {
 
         grantPhotoPermissions()
         activity.onRequestPermissionsResult(1, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(0))
+        waitFor("the photos") { activity.photoCount() == 5 }
+        // an interrupted request answers with empty arrays while access is held
+        activity.onRequestPermissionsResult(1, emptyArray(), IntArray(0))
         waitFor("the photos") { activity.photoCount() == 5 }
 
         assertEquals(View.INVISIBLE, activity.findViewById<AppCompatTextView>(R.id.addTextView).visibility)

@@ -114,6 +114,11 @@ class PresentTest {
         activity.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
         assertEquals("2/2", activity.findViewById<TextView>(R.id.titleText).text.toString())
         waitFor("the second photo") { !photo().contentEquals(first) && photo().isNotEmpty() }
+        // a late load of the first page leaves the second page's photo served
+        val second = photo()
+        activity.preparePhoto(0)
+        repeat(25) { waitFor { true }; Thread.sleep(40) }
+        assertTrue(photo().contentEquals(second))
 
         activity.findViewById<Button>(R.id.closeButton).performClick()
         waitFor("the end of the session") { activity.isFinishing }
@@ -132,10 +137,26 @@ class PresentTest {
         waitFor("the album's first photo") { photo().contentEquals(first) }
         album.pause().stop().destroy()
         waitFor("the album's session end") { !server.sessions.containsKey("s1") }
+
+        // back, like Close, finishes once the session is ended and the result set
+        server.sessions["s1"] = SlidesServer.Session()
+        val back = Robolectric.buildActivity(SelectedPhotosActivity::class.java).setup()
+        back.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        back.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        waitFor("the end of the session") { back.get().isFinishing }
+        assertEquals(PickConfig.PREVIEW_PHOTO_DATA, shadowOf(back.get()).resultCode)
+        assertFalse(server.sessions.containsKey("s1"))
+        back.pause().stop().destroy()
     }
 
     @Test
     fun cameraScannerTakesTheThirdFieldAndAnswers1001() {
+        // a code without a third field is passed over
+        QREader.queue.add("hello")
+        val other = Robolectric.buildActivity(QRScannerActivity::class.java).setup().get()
+        waitFor { true }
+        assertFalse(other.isFinishing)
+
         QREader.queue.add("photodj://host:q42")
         val scanner = Robolectric.buildActivity(QRScannerActivity::class.java).setup().get()
         waitFor("the code") { scanner.isFinishing }

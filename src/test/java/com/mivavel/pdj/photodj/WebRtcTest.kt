@@ -14,6 +14,8 @@ import com.mivavel.pdj.photodj.ui.view.SeeFragment
 import com.mivavel.pdj.photodj.widgets.pickphotoview.model.PickModel
 import com.mivavel.pdj.photodj.widgets.pickphotoview.util.PickPhotoHelper
 import org.junit.After
+import org.webrtc.DataChannel
+import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -46,6 +48,8 @@ class WebRtcTest {
         return File(folder.root, name).apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) } }.path
     }
 
+    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
     private fun ImageView.shownWidth() = ((drawable as? BitmapDrawable)?.bitmap?.width ?: 0).takeIf { visibility == View.VISIBLE } ?: 0
 
     @Test
@@ -53,7 +57,8 @@ class WebRtcTest {
         GlobalData.eventHost = server.url
         GlobalData.slidesHost = server.url
         grantPhotoPermissions()
-        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val hostController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val host = hostController.get()
         val viewer = SeeFragment()
         host.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, viewer).commitNow()
         waitFor("the QR code") { viewer.qrCodeImageView.drawable != null && viewer.rememberSessionId.isNotEmpty() }
@@ -78,11 +83,30 @@ class WebRtcTest {
         phone.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
         waitFor("the second photo on the viewer") { views.any { it.shownWidth() == 90 } }
 
+        // a text that is not a message, or lacks a field, is passed over on both sides
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        for (channel in listOf(phone.rtcServer!!.field("dataChannel"), viewer.field("rtcServer")!!.field("dataChannel")))
+            for (text in listOf("hello", "{\"startOfFile\": true}"))
+                (channel as DataChannel).send(DataChannel.Buffer(ByteBuffer.wrap(text.toByteArray()), false))
+        phone.findViewById<ViewPager>(R.id.viewPager).currentItem = 0
+        waitFor("the first photo again") { views.any { it.shownWidth() == 700 } }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
+
         phone.findViewById<Button>(R.id.closeButton).performClick()
         waitFor("a new session on the viewer") { viewer.rememberSessionId.let { it.isNotEmpty() && it != sid } }
         assertTrue(phone.isFinishing)
         assertNotEquals(sid, viewer.rememberSessionId)
         assertEquals(View.VISIBLE, viewer.requireView().findViewById<View>(R.id.qr_container).visibility)
+
+        // leaving the screen ends the session, and coming back starts a new one
+        val beforePause = viewer.rememberSessionId
+        hostController.pause()
+        waitFor("the session to end") { viewer.field("rtcServer") == null }
+        hostController.resume()
+        waitFor("a new session after the pause") { viewer.rememberSessionId.let { it.isNotEmpty() && it != beforePause } }
         host.supportFragmentManager.beginTransaction().remove(viewer).commitNow()
     }
 }

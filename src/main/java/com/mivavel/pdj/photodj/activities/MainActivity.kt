@@ -390,7 +390,7 @@ class MainActivity : BaseActivity() {
             hideOrShowToolbar(true)
             getData()
             //resume tasks needing this permission
-            Timber.d("Permission: ${permissions[0]}was ${grantResults[0]}")
+            Timber.d("Permission: ${permissions.firstOrNull()}was ${grantResults.firstOrNull()}")
         } else {
             alert(this@MainActivity, "The App will not work without permission!", PermissionAlertBuilder).build().show()
         }

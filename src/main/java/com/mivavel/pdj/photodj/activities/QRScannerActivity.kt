@@ -21,10 +21,9 @@ class QRScannerActivity : AppCompatActivity() {
         qrReader = QREader.Builder(this, findViewById(R.id.camera_view), object : QRDataListener {
             override fun onDetected(data: String) {
                 Log.d("QREader", "Value : $data")
-                // A payload with fewer than two ':' separators makes dataArray[2] throw.
                 val dataArray = data.split(":")
-                // the session id is the third ':'-separated field
-                GlobalData.sessionId= dataArray[2]
+                // the session id is the third ':'-separated field; a code without one is skipped
+                GlobalData.sessionId= dataArray.getOrNull(2) ?: return
                 finishForResult()
             }
         }).facing(QREader.BACK_CAM)

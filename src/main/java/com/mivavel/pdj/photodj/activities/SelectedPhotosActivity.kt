@@ -43,12 +43,12 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 
 class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
-    var theBitmap = ByteArrayOutputStream()
+    @Volatile var theBitmap = ByteArrayOutputStream()
     private var server : WiFiNanoHTTPDServer? = null
     var rtcServer : RTCServer? = null
 
     /**
-     * Returns the shared buffer that preparePhoto refills.
+     * Returns the buffer of the last photo that preparePhoto finished for the page shown.
      */
     override fun getCurrentPhoto() : ImageMetaData {
         return ImageMetaData(theBitmap, "image/jpg")
@@ -199,10 +199,12 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
                 preparePhotoBitmap(futureBitmap)
             }
 
-            // The buffer is reset before compressing, so getCurrentPhoto serves only the latest
-            // photo at JPEG quality 100.
-            theBitmap.reset()
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, theBitmap)
+            // Each photo is compressed at JPEG quality 100 into a buffer of its own, which replaces
+            // the served one only while its page is still shown. A read in progress keeps its
+            // buffer whole, and a late load can't replace a newer page's photo.
+            val photo = ByteArrayOutputStream()
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, photo)
+            if (pos == viewPager.currentItem) theBitmap = photo
             // Releases the Glide target once its bitmap has been compressed.
             Glide.with(this@SelectedPhotosActivity).clear(futureBitmap)
 
@@ -264,10 +266,11 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        // Back is handled here alone, so the activity finishes only once the result is set.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishForResult()
+            return true
         }
-        // super still runs, so the default back handling also applies.
         return super.onKeyDown(keyCode, event)
     }
 

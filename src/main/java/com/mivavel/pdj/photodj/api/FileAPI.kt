@@ -66,7 +66,7 @@ object FileAPI {
                         //CSV SEPARATOR IS '|'
                         val parser = CSVParserBuilder().withSeparator('|').build()
                         val reader = CSVReaderBuilder(InputStreamReader(zis)).withCSVParser(parser).build()//CSV READER
-                        val allRows = reader.readAll()//HERE ARE CSV LINES/ALL ROWS
+                        val allRows = reader.use { it.readAll() }//HERE ARE CSV LINES/ALL ROWS
 
                         // The album name is the fourth column of the header row. An empty file or
                         // a header with fewer than four columns throws here, and onFail runs.
@@ -91,7 +91,7 @@ object FileAPI {
                         launch(Dispatchers.Main) {
                             onSuccess.invoke(file)
                         }
-                    }
+                    } else launch(Dispatchers.Main) { onFail.invoke() }
                 }catch (e:Exception) {
                     launch(Dispatchers.Main) {
                         onFail.invoke()
@@ -224,7 +224,7 @@ object FileAPI {
                 }?.forEach {
                     val parser = CSVParserBuilder().withSeparator('|').build()
                     val reader = CSVReaderBuilder(InputStreamReader(FileInputStream(it.absolutePath))).withCSVParser(parser).build()
-                    val allRows = reader.readAll()
+                    val allRows = reader.use { csv -> csv.readAll() }
                     //name then array list of uri
                     val file = Album(
                         uniqId = it.name,
@@ -270,7 +270,7 @@ object FileAPI {
 
             val parser = CSVParserBuilder().withSeparator('|').build()
             val reader = CSVReaderBuilder(InputStreamReader(FileInputStream(file.absolutePath))).withCSVParser(parser).build()
-            val allRows = reader.readAll()
+            val allRows = reader.use { it.readAll() }
             //name then array list of uri
             val returnValue = Album(
                 uniqId = file.name,

@@ -128,7 +128,10 @@ class RTCClient(private val context: Context, val controller: RTCClientProtocol)
                     val bytes =
                         ByteArray(data.remaining()).apply { data.get(this) }
                     val message = String(bytes)
-                    onMessageReceived(message)
+                    // A text that is not a message, or lacks one of its fields, is skipped.
+                    try { onMessageReceived(message) } catch (e: JSONException) {
+                        Timber.d("onMessage(skipped)=>${e.message}")
+                    }
                 }
             }
         }

@@ -35,6 +35,8 @@ class RTCServer(private val context: Context, private val remoteOffer: String, p
     }
 
     var localIceCandidates = mutableListOf<String>()
+    /** Set once the answer is delivered; the first local candidate is sent when both are there. */
+    private var answerDelivered = false
     private var connectionState: String = "Unknown"
 
     fun stopServer(){
@@ -62,7 +64,10 @@ class RTCServer(private val context: Context, private val remoteOffer: String, p
     private fun setRemoteOfferAndCreateAnswer() {
         try {
             // Cleared before negotiation so candidates from an earlier session are not sent.
-            localIceCandidates.clear()
+            synchronized(localIceCandidates) {
+                localIceCandidates.clear()
+                answerDelivered = false
+            }
             val offerJson = JSONObject(remoteOffer)
             val sdp = offerJson.getString("sdp")
             val remoteSdp = SessionDescription(SessionDescription.Type.OFFER, sdp)
@@ -105,10 +110,12 @@ class RTCServer(private val context: Context, private val remoteOffer: String, p
                                 // The remote candidate is added only after both descriptions are
                                 // set and the answer was delivered.
                                 addRemoteIceCandidate()
-                                // Only the first gathered local candidate is sent; first() throws
-                                // if none has been gathered by the time the answer is
-                                // acknowledged.
-                                controller.onICECandidateReady( localIceCandidates.first())
+                                // Only the first gathered local candidate is sent: now, or by
+                                // onIceCandidate if none has been gathered yet.
+                                synchronized(localIceCandidates) {
+                                    answerDelivered = true
+                                    localIceCandidates.firstOrNull()
+                                }?.let { controller.onICECandidateReady(it) }
                             } else {
                                 Timber.d( "Error sending answer 23")
                                 controller.onNegotiatingError(-23)
@@ -198,7 +205,11 @@ class RTCServer(private val context: Context, private val remoteOffer: String, p
                     iceJson.put("sdpMid", it.sdpMid)
                     iceJson.put("sdpMLineIndex", it.sdpMLineIndex)
                     val iceString = iceJson.toString()
-                    localIceCandidates.add(iceString)
+                    val first = synchronized(localIceCandidates) {
+                        localIceCandidates.add(iceString)
+                        answerDelivered && localIceCandidates.size == 1
+                    }
+                    if (first) controller.onICECandidateReady(iceString)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -256,7 +267,9 @@ class RTCServer(private val context: Context, private val remoteOffer: String, p
                 val byteArray = ByteArray(data.remaining())
                 data.get(byteArray)
                 val message = String(byteArray)
-                onMessageReceived(message)
+                try { onMessageReceived(message) } catch (e: JSONException) {
+                    Timber.d("onMessage(skipped)=>${e.message}")
+                }
             }
         }
     }
@@ -302,8 +315,8 @@ class RTCServer(private val context: Context, private val remoteOffer: String, p
     private var store = ArrayList<ByteArray>()
     fun onMessageReceived(message: String) {
         Timber.d("onMessageReceived()=>${message}")
-        // Non-JSON text throws JSONException here; only text frames from the data channel reach
-        // this method.
+        // Non-JSON text, or a message without an expected field, throws JSONException here;
+        // onMessage skips such a message.
         val jsonObject = JSONObject(message)
         if (jsonObject.has("pdj_command") && jsonObject.getString("pdj_command")  == "get_next_image"){
             val photo = controller.getCurrentPhoto()

@@ -48,7 +48,7 @@ open class BaseFragment : Fragment() {
                     if (shown) 0f else mainActivity.navigation.height.toFloat()).setInterpolator(
                     DecelerateInterpolator()).setListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {
-                    mainActivity.navigation.visibility = if (!shown) View.VISIBLE else View.GONE
+                    mainActivity.navigation.visibility = View.VISIBLE
                 }
 
                 override fun onAnimationRepeat(animation: Animator) {

@@ -34,14 +34,7 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
      */
     private val gestureDetector: GestureDetectorCompat by lazy { GestureDetectorCompat(requireActivity(), this) }
 
-    private val progressHUD: KProgressHUD by lazy {
-        KProgressHUD.create(activity)
-            .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-            .setLabel("Please wait")
-            .setCancellable(true)
-            .setAnimationSpeed(2)
-            .setDimAmount(0.5f)
-    }
+    private lateinit var progressHUD: KProgressHUD
 
     override fun onShowPress(e: MotionEvent?) {
         println("onShowPress=>")
@@ -55,8 +48,8 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
     }
 
     /**
-     * Returning true on down lets the touch listener claim the gesture, so the later events,
-     * including the tap-up, reach this detector.
+     * The touch listener feeds every event to this detector and then hands it on to the WebView,
+     * so a tap toggles the navigation while the page still scrolls and follows links.
      */
     override fun onDown(e: MotionEvent?): Boolean {
         return true
@@ -114,13 +107,20 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
         }
 
         // The spinner is dismissed in onPageFinished. It is cancellable, so the user can also
-        // close it if the page never finishes.
+        // close it if the page never finishes. It is made for each view, since this retained
+        // fragment outlives the activity that showed the last one.
+        progressHUD = KProgressHUD.create(activity)
+            .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+            .setLabel("Please wait")
+            .setCancellable(true)
+            .setAnimationSpeed(2)
+            .setDimAmount(0.5f)
         progressHUD.show()
         myWebView.loadUrl("https://app.example/#mobile")
         Answers.getInstance().logContentView(
             ContentViewEvent().putContentId("See.Screen").putContentName("See").putContentType("Screen")
         )
-        myWebView.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event); }
+        myWebView.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event); false }
 
     }
 
@@ -137,7 +137,7 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
                     override fun onAnimationStart(p0: Animator?) {
                         val currentActivity = this@SeeFragment.activity ?: return
                         val topBar: BottomNavigationView = currentActivity.findViewById(R.id.navigation) ?: return
-                        topBar.visibility = if (!shown) View.VISIBLE else View.GONE
+                        topBar.visibility = View.VISIBLE
                     }
 
                     // At the end, visibility follows shown, so a hidden bar is GONE and takes no

@@ -212,6 +212,7 @@ class AlbumGridFragment : BaseFragment() {
                     for (slide in album.slides) {
                         adapter.loadData(GridImage(slide.localId,false,"albums"))
                     }
+                    adapter.notifyDataSetChanged()
                     true
                 }
                 else -> false

@@ -69,6 +69,8 @@ class ListFragment : Fragment() {
      */
     @Subscriber(mode = ThreadMode.MAIN)
     private fun images(finishEvent: PickFinishEvent) {
+        // Without a model initView set no adapter, so there is no list to refresh.
+        if (!::adapter.isInitialized) return
         val dirImage = PickPhotoHelper.dirImage
         // Old rows are cleared first, so a null dirImage leaves the list empty.
         adapter.removeAllData()

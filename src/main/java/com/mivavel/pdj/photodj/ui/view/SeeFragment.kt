@@ -48,14 +48,7 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
     private val gestureDetector: GestureDetectorCompat by lazy {
         GestureDetectorCompat(requireContext(), this)
     }
-    internal val progressHUD: KProgressHUD by lazy {
-        KProgressHUD.create(activity)
-            .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-            .setLabel("Please wait")
-            .setCancellable(true)
-            .setAnimationSpeed(2)
-            .setDimAmount(0.5f)
-    }
+    internal lateinit var progressHUD: KProgressHUD
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -66,6 +59,13 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Made for each view, since this retained fragment outlives the activity of the last one.
+        progressHUD = KProgressHUD.create(activity)
+            .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+            .setLabel("Please wait")
+            .setCancellable(true)
+            .setAnimationSpeed(2)
+            .setDimAmount(0.5f)
         val fadeTransition = Fade().apply { duration = 600 }
         progressBar = view.findViewById(R.id.progressBar)
         qrCodeImageView = view.findViewById(R.id.qrCodeImageView)
@@ -280,7 +280,8 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
             progressHUD.dismiss()
         }
         // Removing the listeners first keeps a closing socket from calling back into this
-        // fragment. Disconnect and close run only while it is still connected.
+        // fragment. Disconnect runs only while it is still connected; close always runs, so a
+        // socket that never connected stops retrying.
         socket.run {
             off(Socket.EVENT_CONNECT)
             off(Socket.EVENT_DISCONNECT)
@@ -292,9 +293,9 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
             off("END_SESSION")
             if (connected()) {
                 disconnect()
-                close()
                 isConnected = false
             }
+            close()
         }
 
         rtcServer?.stopClient()
@@ -362,9 +363,11 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
     override fun onResume() {
         super.onResume()
 
-        // Reconnecting lets onConnect fetch a new QR code, as long as the listeners are still
-        // registered.
-        if (!socket.connected()) {
+        // A session that ended while paused starts again from scratch. Otherwise reconnecting
+        // lets onConnect fetch a new QR code.
+        if (rtcServer == null) {
+            startSession()
+        } else if (!socket.connected()) {
             socket.connect()
         }
     }
