@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mellarix.eventbus.EventBus
 import com.mivavel.pdj.photodj.activities.MainActivity
 import com.mivavel.pdj.photodj.activities.SelectedPhotosActivity
+import com.mivavel.pdj.photodj.ui.show.GridFragment
 import com.mivavel.pdj.photodj.ui.show.ListFragment
 import com.mivavel.pdj.photodj.widgets.pickphotoview.event.PickFinishEvent
 import com.mivavel.pdj.photodj.widgets.pickphotoview.model.GridImage
@@ -113,9 +114,9 @@ class PickerTest {
         waitFor("the grid") { activity.gridFragment.isVisible }
         assertTrue(ShadowDialog.getLatestDialog() == null || latestAlert().message() != "Would you like to close the app?")
 
-        // a folder list made while no model is set has no rows to refresh on the next load
+        // a folder list and grid made while no model is set have no rows to refresh on the next load
         GlobalData.model = null
-        activity.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, ListFragment()).commitNow()
+        activity.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, ListFragment()).add(R.id.fragmentContainer, GridFragment()).commitNow()
         EventBus.post(PickFinishEvent(PickConfig.ALL_PHOTOS))
         assertEquals(5, activity.gridFragment.adapter.itemCount)
     }

@@ -188,6 +188,8 @@ class GridFragment : BaseFragment() {
     @Subscriber(mode = ThreadMode.MAIN)
     private fun images(event: PickFinishEvent) {
         Timber.d("images:test")
+        // Without a model initView set no adapter, so there is no grid to rebuild.
+        if (!::adapter.isInitialized) return
         // Rebuilds the grid for the chosen folder. The optional camera entry goes first, at
         // position 0.
         adapter.removeAllData()
