@@ -14,8 +14,6 @@ import com.mivavel.pdj.photodj.ui.view.SeeFragment
 import com.mivavel.pdj.photodj.widgets.pickphotoview.model.PickModel
 import com.mivavel.pdj.photodj.widgets.pickphotoview.util.PickPhotoHelper
 import org.junit.After
-import org.webrtc.DataChannel
-import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -25,7 +23,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.webrtc.DataChannel
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.Random
 
 /** J10 and J11 together: the viewer screen and the phone's v2 presentation through the server stand-in. */
