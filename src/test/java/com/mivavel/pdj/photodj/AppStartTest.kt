@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * J1, and the README's start command: the launcher activity of the manifest, with the server
+ * The README's start command: the launcher activity of the manifest, with the server
  * stand-in on 127.0.0.1; prints what its first screen shows.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -18,7 +18,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** J17: the album file calls on real files. */
+/** The album file calls on real files. */
 @RunWith(RobolectricTestRunner::class)
 class FileApiTest {
     private val context: Context = RuntimeEnvironment.getApplication()

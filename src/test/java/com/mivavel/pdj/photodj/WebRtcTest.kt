@@ -28,7 +28,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.util.Random
 
-/** J10 and J11 together: the viewer screen and the phone's v2 presentation through the server stand-in. */
+/** The viewer screen and the phone's v2 presentation through the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WebRtcTest {
     @get:Rule val folder = TemporaryFolder()
