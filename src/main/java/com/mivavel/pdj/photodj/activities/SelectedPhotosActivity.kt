@@ -327,8 +327,8 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
 
     @Throws(JSONException::class)
     internal fun requestRTCSessionWithAnswer(answer: String, callback: (Boolean) -> Unit) {
-        // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
-        val answerBase64 = Base64.encodeToString(answer.toByteArray(), 0)
+        // Base64.DEFAULT wraps the output with line breaks.
+        val answerBase64 = Base64.encodeToString(answer.toByteArray(), Base64.DEFAULT)
         val mediaType = "application/json; charset=utf-8".toMediaType()
 
         val body = JSONObject().run {
@@ -345,7 +345,7 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
     }
 
     internal fun requestRTCSessionWithIce(ice: String, callback: (Boolean) -> Unit) {
-        val candidateBase64 = Base64.encodeToString(ice.toByteArray(), 0)
+        val candidateBase64 = Base64.encodeToString(ice.toByteArray(), Base64.DEFAULT)
         val mediaType = "application/json; charset=utf-8".toMediaType()
 
         val body = JSONObject().run {

@@ -240,9 +240,8 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
 
                     Timber.d("socket(ON_REMOTE_ANSWER)=>$answer")
 
-                    // Remote answers and candidates arrive as Base64-encoded UTF-8 text. Flag 0 is
-                    // Base64.DEFAULT.
-                    val base64DecodedByteArray = Base64.decode(answer, 0)
+                    // Remote answers and candidates arrive as Base64-encoded UTF-8 text.
+                    val base64DecodedByteArray = Base64.decode(answer, Base64.DEFAULT)
                     val answerStr = String(base64DecodedByteArray, Charsets.UTF_8)
 
                     Timber.d("socket(answerStr)=>$answerStr")
@@ -254,7 +253,7 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
 
                     Timber.d("socket(ON_REMOTE_ICE)=>$candidateBase64")
 
-                    val base64DecodedByteArray = Base64.decode(candidateBase64, 0)
+                    val base64DecodedByteArray = Base64.decode(candidateBase64, Base64.DEFAULT)
                     val iceStr = String(base64DecodedByteArray, Charsets.UTF_8)
 
                     Timber.d("socket(iceStr)=>$iceStr")
@@ -395,7 +394,7 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
      */
     fun ImageView.setExistImage(base64String: String) {
         if (base64String.isNotEmpty()) {
-            val base64DecodedByteArray = Base64.decode(base64String, 0)
+            val base64DecodedByteArray = Base64.decode(base64String, Base64.DEFAULT)
 
             setImageBitmap(
                 BitmapFactory.decodeByteArray(
