@@ -87,7 +87,7 @@ class WebRtcTest {
         val crashes = mutableListOf<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
-        for (channel in listOf(phone.rtcServer!!.field("dataChannel"), viewer.field("rtcServer")!!.field("dataChannel")))
+        for (channel in listOf(phone.rtcServer!!.field("dataChannel"), viewer.field("rtcClient")!!.field("dataChannel")))
             for (text in listOf("hello", "{\"startOfFile\": true}"))
                 (channel as DataChannel).send(DataChannel.Buffer(ByteBuffer.wrap(text.toByteArray()), false))
         phone.findViewById<ViewPager>(R.id.viewPager).currentItem = 0
@@ -104,7 +104,7 @@ class WebRtcTest {
         // leaving the screen ends the session, and coming back starts a new one
         val beforePause = viewer.rememberSessionId
         hostController.pause()
-        waitFor("the session to end") { viewer.field("rtcServer") == null }
+        waitFor("the session to end") { viewer.field("rtcClient") == null }
         hostController.resume()
         waitFor("a new session after the pause") { viewer.rememberSessionId.let { it.isNotEmpty() && it != beforePause } }
         host.supportFragmentManager.beginTransaction().remove(viewer).commitNow()

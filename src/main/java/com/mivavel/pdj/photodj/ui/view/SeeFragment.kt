@@ -40,7 +40,7 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
     lateinit var socket: Socket
     var rememberSessionId: String = ""
     private var isConnected = false
-    private var rtcServer: RTCClient? = null
+    private var rtcClient: RTCClient? = null
 
     /**
      * Lazy because requireContext() only works once the fragment is attached.
@@ -157,8 +157,8 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
             progressHUD.show()
         }
         // Created before the socket listeners, because ON_AUTH, ON_REMOTE_ANSWER and ON_REMOTE_ICE
-        // all go through rtcServer. After endSession nulls it, those events are ignored.
-        rtcServer = RTCClient(requireContext(), object: RTCClientProtocol {
+        // all go through rtcClient. After endSession nulls it, those events are ignored.
+        rtcClient = RTCClient(requireContext(), object: RTCClientProtocol {
             override fun onOfferReady(offer: String, onSent: (Boolean) -> Unit) {
                 Timber.d("RTCClient.onOfferReady=>")
                 socket.emit("local_offer", offer)
@@ -233,7 +233,7 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
                     }
                 }
                 on("ON_AUTH") {
-                    rtcServer?.startClient()
+                    rtcClient?.startClient()
                 }
                 on("ON_REMOTE_ANSWER") { args ->
                     val answer = args.first().toString()
@@ -246,7 +246,7 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
 
                     Timber.d("socket(answerStr)=>$answerStr")
 
-                    rtcServer?.setRemoteAnswer(answerStr)
+                    rtcClient?.setRemoteAnswer(answerStr)
                 }
                 on("ON_REMOTE_ICE") { args ->
                     val candidateBase64 = args.first().toString()
@@ -258,7 +258,7 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
 
                     Timber.d("socket(iceStr)=>$iceStr")
 
-                    rtcServer?.addRemoteIceCandidate(iceStr)
+                    rtcClient?.addRemoteIceCandidate(iceStr)
                 }
 
                 if (!connected()) {
@@ -297,9 +297,9 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
             close()
         }
 
-        rtcServer?.stopClient()
+        rtcClient?.stopClient()
         // Nulling the client makes a repeated endSession call skip stopClient.
-        rtcServer = null
+        rtcClient = null
     }
     /**
      * Switches from the QR view to the slides only on the first image. Later images leave the
@@ -364,7 +364,7 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
 
         // A session that ended while paused starts again from scratch. Otherwise reconnecting
         // lets onConnect fetch a new QR code.
-        if (rtcServer == null) {
+        if (rtcClient == null) {
             startSession()
         } else if (!socket.connected()) {
             socket.connect()
