@@ -41,7 +41,7 @@ class RtcRulesTest {
         val client = RTCClient(context, object : RTCClientProtocol {
             override fun onICECandidateReady(c: String) { candidate = c }
             override fun onOfferReady(o: String, onSent: (Boolean) -> Unit) { offer = o }
-            override fun onImageDayaReady(bytes: ByteArray, fileType: String) { images.put(bytes) }
+            override fun onImageDataReady(bytes: ByteArray, fileType: String) { images.put(bytes) }
             override fun onConnected() {}
             override fun onDisconnected() {}
             override fun showProgress() {}

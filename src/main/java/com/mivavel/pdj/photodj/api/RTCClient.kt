@@ -296,7 +296,7 @@ class RTCClient(private val context: Context, val controller: RTCClientProtocol)
         } else if (messageJSON.has("endOfMissingChunks")) {
             val data = mutableListOf<Byte>()
             receivedChunks.forEach { data.addAll(it.asList()) }
-            controller?.onImageDayaReady(data.toByteArray(), fileType)
+            controller?.onImageDataReady(data.toByteArray(), fileType)
             receivedChunks.clear()
         } else if (messageJSON.has("endOfFile") && messageJSON.getInt("chunksCount") > 0) {
             // handle missing chunks
@@ -306,7 +306,7 @@ class RTCClient(private val context: Context, val controller: RTCClientProtocol)
             } else {
                 val data = mutableListOf<Byte>()
                 receivedChunks.forEach { data.addAll(it.asList()) }
-                controller?.onImageDayaReady(data.toByteArray(), fileType)
+                controller?.onImageDataReady(data.toByteArray(), fileType)
                 receivedChunks.clear()
             }
 

@@ -3,7 +3,7 @@ package com.mivavel.pdj.photodj.api
 interface RTCClientProtocol {
     fun onICECandidateReady(candidate: String)
     fun onOfferReady(offer: String, onSent : (Boolean) -> Unit)
-    fun onImageDayaReady(bytes: ByteArray, fileType: String)
+    fun onImageDataReady(bytes: ByteArray, fileType: String)
     fun onConnected()
     fun onDisconnected()
     fun showProgress()

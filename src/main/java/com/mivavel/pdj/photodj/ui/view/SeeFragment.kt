@@ -188,8 +188,8 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
                 endSession()
             }
 
-            override fun onImageDayaReady(bytes: ByteArray, fileType: String) {
-                Timber.d("RTCClient.onImageDayaReady=>")
+            override fun onImageDataReady(bytes: ByteArray, fileType: String) {
+                Timber.d("RTCClient.onImageDataReady=>")
 
                 requireActivity().runOnUiThread {
                     progressHUD.dismiss()
