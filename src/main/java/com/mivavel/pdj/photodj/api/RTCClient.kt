@@ -41,7 +41,7 @@ class RTCClient(private val context: Context, val controller: RTCClientProtocol)
             when(p0) {
                 PeerConnection.IceConnectionState.CONNECTED -> {
                     connectionState = "Connected"
-                    controller?.onConnected()
+                    controller.onConnected()
                 }
                 PeerConnection.IceConnectionState.DISCONNECTED -> connectionState = "Disconnected"
                 PeerConnection.IceConnectionState.FAILED -> connectionState = "Failed"
@@ -68,7 +68,7 @@ class RTCClient(private val context: Context, val controller: RTCClientProtocol)
                         put("sdpMLineIndex", it.sdpMLineIndex)
                     }
                     localIceCandidates.add(candidateJson.toString())
-                    controller?.onICECandidateReady(candidateJson.toString())
+                    controller.onICECandidateReady(candidateJson.toString())
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -236,7 +236,7 @@ class RTCClient(private val context: Context, val controller: RTCClientProtocol)
 
                         override fun onSetFailure(p0: String?) {
                             Timber.d("LocalDescription.Error setting local description for answer: $p0")
-                            controller?.onNegotiatingError(-1)
+                            controller.onNegotiatingError(-1)
                         }
 
                         override fun onCreateSuccess(p0: SessionDescription?) {
@@ -245,7 +245,7 @@ class RTCClient(private val context: Context, val controller: RTCClientProtocol)
 
                         override fun onCreateFailure(p0: String?) {
                             Timber.d("LocalDescription.Error setting local description for answer: $p0")
-                            controller?.onNegotiatingError(-1)
+                            controller.onNegotiatingError(-1)
                         }
 
                     }, modifiedOffer)
@@ -296,7 +296,7 @@ class RTCClient(private val context: Context, val controller: RTCClientProtocol)
         } else if (messageJSON.has("endOfMissingChunks")) {
             val data = mutableListOf<Byte>()
             receivedChunks.forEach { data.addAll(it.asList()) }
-            controller?.onImageDataReady(data.toByteArray(), fileType)
+            controller.onImageDataReady(data.toByteArray(), fileType)
             receivedChunks.clear()
         } else if (messageJSON.has("endOfFile") && messageJSON.getInt("chunksCount") > 0) {
             // handle missing chunks
@@ -306,7 +306,7 @@ class RTCClient(private val context: Context, val controller: RTCClientProtocol)
             } else {
                 val data = mutableListOf<Byte>()
                 receivedChunks.forEach { data.addAll(it.asList()) }
-                controller?.onImageDataReady(data.toByteArray(), fileType)
+                controller.onImageDataReady(data.toByteArray(), fileType)
                 receivedChunks.clear()
             }
 
