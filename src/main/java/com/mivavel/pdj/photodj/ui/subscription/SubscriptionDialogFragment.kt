@@ -95,18 +95,15 @@ class SubscriptionDialogFragment : DialogFragment() {
         if (monthlyProd == null || yearlyProd == null)
             return
 
-        val ip = monthlyProd as MainActivity.InAppProduct
-        val ip1 = yearlyProd as MainActivity.InAppProduct
-
-        monthlyButton.text = "Monthly (" + ip.totalPrice + ")"
-        yearlyButton.text = "Yearly (" + ip1.totalPrice + ")"
+        monthlyButton.text = "Monthly (" + monthlyProd.totalPrice + ")"
+        yearlyButton.text = "Yearly (" + yearlyProd.totalPrice + ")"
 
         // Yearly saving is the monthly unit price times 12 minus the yearly unit price, to two
         // decimals. For example, 4.99 × 12 − 39.99 = 19.89. The default locale picks the decimal
         // separator.
-        val saves: String = String.format("%.2f", ip.unitPrice * 12 - ip1.unitPrice)
+        val saves: String = String.format("%.2f", monthlyProd.unitPrice * 12 - yearlyProd.unitPrice)
 
-        hintTextView.text = "You save " + ip.currencySymbol + " " + saves + " a year with yearly subscription!"
+        hintTextView.text = "You save " + monthlyProd.currencySymbol + " " + saves + " a year with yearly subscription!"
     }
 
     override fun onStart() {
