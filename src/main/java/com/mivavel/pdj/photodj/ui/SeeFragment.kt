@@ -136,24 +136,24 @@ class SeeFragment : BaseFragment(), GestureDetector.OnGestureListener {
                 .setListener(object : Animator.AnimatorListener {
                     override fun onAnimationStart(p0: Animator?) {
                         val currentActivity = this@SeeFragment.activity ?: return
-                        val topBar: BottomNavigationView = currentActivity.findViewById(R.id.navigation) ?: return
-                        topBar.visibility = View.VISIBLE
+                        val navigation: BottomNavigationView = currentActivity.findViewById(R.id.navigation) ?: return
+                        navigation.visibility = View.VISIBLE
                     }
 
                     // At the end, visibility follows shown, so a hidden bar is GONE and takes no
                     // layout space.
                     override fun onAnimationEnd(p0: Animator?) {
                         val currentActivity = this@SeeFragment.activity ?: return
-                        val topBar: BottomNavigationView = currentActivity.findViewById(R.id.navigation) ?: return
-                        topBar.visibility = if (shown) View.VISIBLE else View.GONE
+                        val navigation: BottomNavigationView = currentActivity.findViewById(R.id.navigation) ?: return
+                        navigation.visibility = if (shown) View.VISIBLE else View.GONE
                     }
 
                     // A cancelled animation leaves the bar visible, so it can't get stuck half
                     // hidden.
                     override fun onAnimationCancel(p0: Animator?) {
                         val currentActivity = this@SeeFragment.activity ?: return
-                        val topBar: BottomNavigationView = currentActivity.findViewById(R.id.navigation) ?: return
-                        topBar.visibility = View.VISIBLE
+                        val navigation: BottomNavigationView = currentActivity.findViewById(R.id.navigation) ?: return
+                        navigation.visibility = View.VISIBLE
                     }
 
                     override fun onAnimationRepeat(p0: Animator?) {
