@@ -185,13 +185,13 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
         // This covers an empty selection and positions past the end.
         if (selectImages.size <= pos) return
 
-        val mPos = selectImages[pos]
+        val path = selectImages[pos]
 
         // submit() only starts the load. The blocking wait on the future runs on the IO
         // dispatcher, away from the main thread.
         val futureBitmap = Glide.with(this)
             .asBitmap()
-            .load(Uri.parse("file://$mPos"))
+            .load(Uri.parse("file://$path"))
             .submit()
 
         doAsync {
