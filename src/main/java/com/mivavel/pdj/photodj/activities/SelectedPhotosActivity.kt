@@ -43,7 +43,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 
 class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
-    @Volatile var theBitmap = ByteArrayOutputStream()
+    @Volatile var currentJpeg = ByteArrayOutputStream()
     private var server : WiFiNanoHTTPDServer? = null
     var rtcServer : RTCServer? = null
 
@@ -51,7 +51,7 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
      * Returns the buffer of the last photo that preparePhoto finished for the page shown.
      */
     override fun getCurrentPhoto() : ImageMetaData {
-        return ImageMetaData(theBitmap, "image/jpg")
+        return ImageMetaData(currentJpeg, "image/jpg")
     }
 
     private lateinit var roomButton: Button
@@ -204,7 +204,7 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
             // buffer whole, and a late load can't replace a newer page's photo.
             val photo = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, photo)
-            if (pos == viewPager.currentItem) theBitmap = photo
+            if (pos == viewPager.currentItem) currentJpeg = photo
             // Releases the Glide target once its bitmap has been compressed.
             Glide.with(this@SelectedPhotosActivity).clear(futureBitmap)
 
