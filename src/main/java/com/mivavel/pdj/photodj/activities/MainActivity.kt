@@ -438,14 +438,12 @@ class MainActivity : BaseActivity() {
         // done button starts gray, and sure() turns it blue once photos are selected and an
         // address is known.
         val d: Drawable = drawable(this, R.drawable.pick_svg_select)
-        GlobalData.model?.let {
-            val model = it
+        GlobalData.model?.let { model ->
             toolbar.setBackgroundColor(color(this, model.toolbarColor))
             midTitle.setTextColor(color(this, model.toolbarTextColor))
             sureTextView.setTextColor(alphaColor(this, color(this, R.color.pick_gray)))
             midTitle.text = string(this, R.string.pick_all_photo)
-            val string = String.format(string(this, R.string.pick_photo_sure), selectImages.size)
-            sureTextView.text = string
+            sureTextView.text = String.format(string(this, R.string.pick_photo_sure), selectImages.size)
             sureTextView.setOnClickListener {
                 pressShow()
             }
@@ -598,8 +596,7 @@ class MainActivity : BaseActivity() {
                 sureTextView.isEnabled = true
                 sureTextView.setTextColor(color(this, R.color.blue_accent))
             }
-            val s = String.format(string(this, R.string.pick_photo_sure), selectImages.size)
-            sureTextView.text = s
+            sureTextView.text = String.format(string(this, R.string.pick_photo_sure), selectImages.size)
             if (GlobalData.address == null) {
                 alert(this, "PhotoDj app will not work without WiFi enabled. Please make sure that both of your devices on the same network.") {
                     title = "PhotoDj"

@@ -134,8 +134,7 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
 
         // The page listener is added after currentItem is set to 0, so the first title is set
         // here.
-        val picturesHint: String = "1/${selectImages.size}"
-        titleText.text = picturesHint
+        titleText.text = "1/${selectImages.size}"
 
         viewPager.adapter = ListPageAdapter()
         viewPager.currentItem = 0
@@ -144,8 +143,7 @@ class SelectedPhotosActivity : BaseActivity(), WiFiServerInterface {
             override fun onPageSelected(position: Int) {
                 Timber.d("onPageSelected()=>$position")
                 showHUDProgress()
-                val title = "${position + 1}/${selectImages.size}"
-                titleText.text = title
+                titleText.text = "${position + 1}/${selectImages.size}"
                 // check for network
                 if ((rtcServer?.connected() == true) || server != null) {
                     preparePhoto(position)

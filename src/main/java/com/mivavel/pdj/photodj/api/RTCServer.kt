@@ -103,8 +103,7 @@ class RTCServer(private val context: Context, private val remoteOffer: String, p
                         val answerJson = JSONObject()
                         answerJson.put("type", "answer")
                         answerJson.put("sdp", sessionDescription.description)
-                        val answerString = answerJson.toString()
-                        controller.onAnswerReady(answerString) {
+                        controller.onAnswerReady(answerJson.toString()) {
                             Timber.d( "onAnswerReady($it)")
                             if(it){
                                 // The remote candidate is added only after both descriptions are
@@ -295,8 +294,7 @@ class RTCServer(private val context: Context, private val remoteOffer: String, p
     fun sendCommand(command: String){
         val jsonMessage = JSONObject()
         jsonMessage.put("pdj_command", command)
-        val textMessage = jsonMessage.toString()
-        sendMessage(textMessage)
+        sendMessage(jsonMessage.toString())
     }
 
     private fun sendMessage(message: String) {

@@ -188,8 +188,7 @@ class AlbumGridFragment : BaseFragment() {
 
     private fun showPopupMenu(view: View) {
         val popupMenu = PopupMenu(requireContext(), view)
-        val inflater = popupMenu.menuInflater
-        inflater.inflate(R.menu.delete_menu, popupMenu.menu)
+        popupMenu.menuInflater.inflate(R.menu.delete_menu, popupMenu.menu)
 
         popupMenu.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {

@@ -116,8 +116,7 @@ class GridFragment : BaseFragment() {
         recyclerView.addItemDecoration(SpaceItemDecoration(
                 PickUtils.getInstance(requireActivity().applicationContext).dp2px(PickConfig.ITEM_SPACE), mPickModel.spanCount))
 
-        val mLayoutManager = GridLayoutManager(activity, mPickModel.spanCount)
-        recyclerView.layoutManager = mLayoutManager
+        recyclerView.layoutManager = GridLayoutManager(activity, mPickModel.spanCount)
 
         recyclerView.addOnScrollListener(scrollListener)
 
