@@ -235,9 +235,9 @@ class MainActivity : BaseActivity() {
      * Hiding slides the app bar up by its own height. Before layout the height is 0, so the bar
      * does not move.
      */
-    internal fun hideOrShowToolbar(b: Boolean) {
+    internal fun hideOrShowToolbar(show: Boolean) {
         try {
-            appbar.animate().translationY((if (b) 0 else -appbar.height).toFloat()).setInterpolator(DecelerateInterpolator()).setListener(ToolbarAnimatorListener(b, this)).start()
+            appbar.animate().translationY((if (show) 0 else -appbar.height).toFloat()).setInterpolator(DecelerateInterpolator()).setListener(ToolbarAnimatorListener(show, this)).start()
         } catch (e: Exception) {
             e.printStackTrace()
             appbar.animate().cancel()
