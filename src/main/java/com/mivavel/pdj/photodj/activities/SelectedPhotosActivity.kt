@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.FutureTarget
 import com.mivavel.pdj.photodj.GlobalData
 import com.mivavel.pdj.photodj.R
 import com.mivavel.pdj.photodj.api.ImageMetaData
@@ -25,17 +26,16 @@ import com.mivavel.pdj.photodj.api.WiFiServerInterface
 import com.mivavel.pdj.photodj.ui.show.PreviewImage
 import com.mivavel.pdj.photodj.widgets.pickphotoview.util.PickConfig
 import com.mivavel.pdj.photodj.widgets.pickphotoview.util.PickPhotoHelper
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import com.bumptech.glide.request.FutureTarget
-import kotlinx.coroutines.CoroutineScope
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.Response
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 import timber.log.Timber

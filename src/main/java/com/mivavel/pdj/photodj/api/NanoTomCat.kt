@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream
  */
 open class NanoTomCat(port: Int) : NanoHTTPD(port) {
 
-    class Request(val uriService: String?, val method: String)
+    class Request(val uriService: String?)
 
     class Response {
         var mimeType: String = "text/plain"
@@ -26,7 +26,7 @@ open class NanoTomCat(port: Int) : NanoHTTPD(port) {
     open fun doPost(req: Request?, resp: Response?) {}
 
     override fun serve(session: IHTTPSession): NanoHTTPD.Response {
-        val req = Request(session.uri, session.method.name)
+        val req = Request(session.uri)
         val resp = Response()
         when (session.method) {
             Method.GET -> doGet(req, resp)
